@@ -44,6 +44,7 @@ public class MainActivityTest {
   @Before
   public void webViewProvider() {
     PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
   }
