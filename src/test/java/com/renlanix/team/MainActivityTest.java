@@ -58,6 +58,13 @@ public class MainActivityTest {
     idle();
   }
 
+  private void awayFor(int seconds) {
+    controller.pause();
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+    controller.resume();
+    idle();
+  }
+
   private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   private ViewGroup cover() {
@@ -129,23 +136,16 @@ public class MainActivityTest {
   public void relocksOnlyAfterSixtySecondsAway() {
     start(true);
     BiometricPrompt first = ShadowBiometricPrompt.getCurrentPrompt();
-    controller.pause().resume(); // the prompt's own pause
-    idle();
+    awayFor(61); // the prompt's own pause
     assertSame(first, ShadowBiometricPrompt.getCurrentPrompt());
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     idle();
 
-    controller.pause();
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(45));
-    controller.resume();
-    idle();
+    awayFor(45);
     assertFalse(covered());
     assertNull(ShadowBiometricPrompt.getCurrentPrompt());
 
-    controller.pause();
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-    controller.resume();
-    idle();
+    awayFor(61);
     assertTrue(covered());
     assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
   }
