@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -112,7 +113,7 @@ public class MainActivity extends BridgeActivity {
       public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
         prompting = false;
         unlocked = true;
-        cover.setVisibility(android.view.View.GONE);
+        cover.setVisibility(View.GONE);
       }
       @Override
       public void onAuthenticationError(int code, CharSequence msg) {
@@ -134,7 +135,7 @@ public class MainActivity extends BridgeActivity {
     // With no biometric or device credential set up, the app opens unlocked rather than staying
     // behind the cover.
     if (!canLock()) { // sin biometría/credencial disponible en el equipo
-      unlocked = true; cover.setVisibility(android.view.View.GONE); return;
+      unlocked = true; cover.setVisibility(View.GONE); return;
     }
     prompting = true;
     prompt.authenticate(info);
@@ -146,7 +147,7 @@ public class MainActivity extends BridgeActivity {
     // The prompt itself pauses the activity, so this keeps the cover and leftAt from being reset
     // mid-authentication.
     if (prompting) return; // el propio aviso biométrico nos manda a pause
-    if (canLock()) { cover.setVisibility(android.view.View.VISIBLE); leftAt = SystemClock.elapsedRealtime(); }
+    if (canLock()) { cover.setVisibility(View.VISIBLE); leftAt = SystemClock.elapsedRealtime(); }
   }
 
   @Override
@@ -158,9 +159,9 @@ public class MainActivity extends BridgeActivity {
     // leftAt of 0 means no pause yet, so the first resume always asks. Coming back after 45 s
     // stays open; after 61 s it locks again.
     boolean fresh = unlocked && leftAt > 0 && (SystemClock.elapsedRealtime() - leftAt) <= LOCK_AFTER_MS;
-    if (fresh) { cover.setVisibility(android.view.View.GONE); return; }
+    if (fresh) { cover.setVisibility(View.GONE); return; }
     unlocked = false;
-    cover.setVisibility(android.view.View.VISIBLE);
+    cover.setVisibility(View.VISIBLE);
     authenticate();
   }
 }
